@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the server API (Bukkit): runs a plug-in's command.
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+  boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
