@@ -28,7 +28,7 @@ class JobsIT {
     }
 
     /** Three whole hours, ending an hour before this one: 2, 20 and 5 ms of wait a second; players in the last. */
-    private long writeMinutes() throws IOException {
+    static long writeMinutes(Path data) throws IOException {
         long firstHour = Math.floorDiv(System.currentTimeMillis(), 3_600_000L) - 4;
         long[] waitUs = {120_000, 1_200_000, 300_000};
         List<String> lines = new ArrayList<>();
@@ -39,8 +39,8 @@ class JobsIT {
                         + ",1200," + (h == 2 ? "120,2" : "0,0"));
             }
         }
-        Files.createDirectories(data(""));
-        Files.write(data("minutes.csv"), lines);
+        Files.createDirectories(data);
+        Files.write(data.resolve("minutes.csv"), lines);
         return firstHour;
     }
 
@@ -85,7 +85,7 @@ class JobsIT {
         try (StandIn server = new StandIn(dir)) {
             assertTrue(server.type("tickwait report", "TickWait]").contains("Nothing measured yet"));
         }
-        long firstHour = writeMinutes();
+        long firstHour = writeMinutes(data(""));
         try (StandIn server = new StandIn(dir)) {
             assertTrue(server.all().contains("Loaded 180 measured minutes."), server.all());
             String report = server.type("tickwait report", "how to read this");
@@ -98,7 +98,7 @@ class JobsIT {
 
     @Test
     void exportWritesTheReportThatShareWouldUpload() throws Exception {
-        writeMinutes();
+        writeMinutes(data(""));
         try (StandIn server = new StandIn(dir)) {
             server.type("tickwait host Hetzner CX22", "Host label");
             String answer = server.type("tickwait export", "TickWait]");
@@ -130,7 +130,7 @@ class JobsIT {
 
     @Test
     void resetWarnsThenDeletesEveryMinute() throws Exception {
-        writeMinutes();
+        writeMinutes(data(""));
         try (StandIn server = new StandIn(dir)) {
             assertTrue(server.type("tickwait reset", "TickWait]").contains("Run /tickwait reset confirm"));
             assertEquals(181, Files.readAllLines(data("minutes.csv")).size());

@@ -8,10 +8,11 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The stand-in server started with the built plug-in jar in a folder, driven through its console. */
+/** A stand-in started in a folder, by default the server with the built plug-in jar, driven through its console. */
 final class StandIn implements AutoCloseable {
 
     private final Process process;
@@ -20,9 +21,15 @@ final class StandIn implements AutoCloseable {
     private final Thread reader;
 
     StandIn(Path dir) throws IOException {
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar",
-                System.getProperty("standin.jar"), System.getProperty("tickwait.jar"))
-                .directory(dir.toFile()).redirectErrorStream(true).start();
+        this(dir, "Done.", "-jar", System.getProperty("standin.jar"), System.getProperty("tickwait.jar"));
+    }
+
+    /** Runs {@code java javaArgs} in {@code dir} and waits for a line holding {@code ready}. */
+    StandIn(Path dir, String ready, String... javaArgs) throws IOException {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.addAll(Arrays.asList(javaArgs));
+        process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(
@@ -38,7 +45,7 @@ final class StandIn implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
-        await(0, "Done.");
+        await(0, ready);
     }
 
     /** Types a console line and gives the output from it up to the first line holding {@code last}. */
