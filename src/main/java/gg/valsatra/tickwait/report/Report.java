@@ -83,7 +83,7 @@ public final class Report {
     /** The full JSON document. Buckets are positional arrays; meaning is carried by "fields". */
     public String toJson(String pluginVersion, Environment env, String hostLabel, String planLabel) {
         Json j = new Json().beginObject();
-        j.name("schema").value((long) SCHEMA);
+        j.name("schema").value(SCHEMA);
         j.name("tool").beginObject().name("name").value("TickWait").name("version").value(pluginVersion).endObject();
         j.name("labels").beginObject().name("host").value(hostLabel).name("plan").value(planLabel).endObject();
         j.name("env"); env.write(j);

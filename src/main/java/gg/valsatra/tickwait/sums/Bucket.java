@@ -1,5 +1,6 @@
 package gg.valsatra.tickwait.sums;
 
+import gg.valsatra.tickwait.measure.Attribution;
 import gg.valsatra.tickwait.measure.SecondSample;
 
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public final class Bucket {
     public long selfUs()           { return v[8]; }
     public long outsideUs()        { return v[9]; }
     public long unattrUs()         { return v[10]; }
-    public long maxWaitUs()        { return v[11]; }
+    public long maxWaitUs()        { return v[MAX_WAIT]; }
     public long throttledSeconds() { return v[12]; }
     public long throttledUs()      { return v[13]; }
     public long otherSeconds()     { return v[14]; }
@@ -71,7 +72,7 @@ public final class Bucket {
     public long tickWorkUs()       { return v[24]; }
     public long tickWaitUs()       { return v[25]; }
     public long playersSum()       { return v[26]; }
-    public long playersMax()       { return v[27]; }
+    public long playersMax()       { return v[PLAYERS_MAX]; }
 
     private static long us(double ms) {
         return Math.round(ms * 1000.0);
@@ -90,11 +91,11 @@ public final class Bucket {
             v[5] += us(s.busyMs);
             long w = us(s.waitMs);
             v[6] += w;
-            v[7] += us(s.split[0]);
-            v[8] += us(s.split[1]);
-            v[9] += us(s.split[2]);
-            v[10] += us(s.split[3]);
-            v[11] = Math.max(v[11], w);
+            v[7] += us(s.split[Attribution.CAP]);
+            v[8] += us(s.split[Attribution.SELF]);
+            v[9] += us(s.split[Attribution.OUTSIDE]);
+            v[10] += us(s.split[Attribution.UNATTRIBUTED]);
+            v[MAX_WAIT] = Math.max(v[MAX_WAIT], w);
         }
         if (!Double.isNaN(s.throttledMs)) {
             v[12] += 1;
@@ -122,7 +123,7 @@ public final class Bucket {
             v[25] += us(s.tickWaitMs);
         }
         v[26] += s.players;
-        v[27] = Math.max(v[27], s.players);
+        v[PLAYERS_MAX] = Math.max(v[PLAYERS_MAX], s.players);
     }
 
     /** Merge two buckets of the same minute. Sums add; the two high-water columns take the max. */
