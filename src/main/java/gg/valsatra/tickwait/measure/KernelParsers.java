@@ -353,8 +353,8 @@ public final class KernelParsers {
           return f[2]; // the v2 unified hierarchy
         }
       } else {
-        // v1 lists controllers joined by commas, so "cpu,cpuacct" matches "cpu" but not "cpuacct"
-        // as the argument "cpu" would need.
+        // v1 lists controllers joined by commas, and each is compared whole: "cpu,cpuacct" matches
+        // "cpu", while a line listing only "cpuacct" does not.
         for (String c : f[1].split(",")) {
           if (c.equals(controller)) {
             return f[2];

@@ -31,7 +31,7 @@ public final class SecondSample
     public final long paperTicks;
     /** Measured tick wall time; NaN when unavailable. */
     public final double tickMs;
-    /** Scheduled ticks this interval covered by tickWorkMs and tickWaitMs. */
+    /** Ticks this interval with valid schedstat deltas, covered by tickWorkMs and tickWaitMs. */
     public final long tickSchedTicks;
     /** Tick work time (NaN when unavailable). */
     public final double tickWorkMs;
